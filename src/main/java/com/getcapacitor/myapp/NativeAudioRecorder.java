@@ -144,18 +144,22 @@ public class NativeAudioRecorder extends Plugin {
         isRecording = true;
         startTime = System.currentTimeMillis();
 
+        // The reading thread keeps its own references, so stop() may release the recorder and drop
+        // the buffer field even when a read outlasts the join.
+        final AudioRecord recorder = audioRecord;
+        final ByteArrayOutputStream pcmOut = pcmBuffer;
         recordingThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 byte[] buffer = new byte[bufSize];
                 while (isRecording) {
                     // Returns a byte count; zero is skipped, negative is an error code.
-                    int read = audioRecord.read(buffer, 0, buffer.length);
+                    int read = recorder.read(buffer, 0, buffer.length);
                     if (read > 0) {
                         // stop() drains this buffer from another thread, so both sides lock the
                         // same object.
-                        synchronized (pcmBuffer) {
-                            pcmBuffer.write(buffer, 0, read);
+                        synchronized (pcmOut) {
+                            pcmOut.write(buffer, 0, read);
                         }
                     } else if (read < 0) {
                         // 读取失败只记录日志，不抛异常

@@ -3,6 +3,7 @@ package com.getcapacitor.myapp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
@@ -29,13 +30,13 @@ public class NativeAudioRecorderTest {
     /** Everything the microphone has handed out, in order. */
     private final ByteArrayOutputStream fed = new ByteArrayOutputStream();
 
-    /** Feeds one paced chunk of known PCM a read, or nothing when silent. */
-    private void feedMicrophone(boolean silent) {
+    /** Feeds one chunk of known PCM a read every paceMs, or nothing when silent. */
+    private void feedMicrophone(boolean silent, long paceMs) {
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
                 try {
-                    Thread.sleep(10);
+                    Thread.sleep(paceMs);
                 } catch (InterruptedException e) {
                     return 0;
                 }
@@ -64,7 +65,7 @@ public class NativeAudioRecorderTest {
 
     @Test
     public void recordThroughTheBridge() throws Exception {
-        feedMicrophone(false);
+        feedMicrophone(false, 10);
         MainActivity activity = AppHarness.launch(true);
 
         assertTrue(call(activity, "start").getBoolean("ok"));
@@ -88,7 +89,7 @@ public class NativeAudioRecorderTest {
 
     @Test
     public void recordingErrorPaths() throws Exception {
-        feedMicrophone(true);
+        feedMicrophone(true, 10);
         assertEquals("permission_denied", call(AppHarness.launch(false), "start").getString("error"));
 
         MainActivity activity = AppHarness.launch(true);
@@ -97,5 +98,20 @@ public class NativeAudioRecorderTest {
         JSONObject stopped = call(activity, "stop");
         assertFalse(stopped.getBoolean("ok"));
         assertEquals("empty_audio", stopped.getString("error"));
+    }
+
+    @Test
+    public void stopWhileAReadIsStillBlocked() throws Exception {
+        feedMicrophone(false, 1000);
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        MainActivity activity = AppHarness.launch(true);
+
+        assertTrue(call(activity, "start").getBoolean("ok"));
+        assertEquals("empty_audio", call(activity, "stop").getString("error"));
+        Thread.sleep(1000);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertNull(crash[0]);
     }
 }
