@@ -3,6 +3,7 @@ package com.getcapacitor.myapp;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.util.Base64;
@@ -35,8 +36,8 @@ public class NativeAudioRecorder extends Plugin {
 
     private static final String TAG = "NativeAudioRecorder";
     private static final int SAMPLE_RATE = 16000;
-    private static final int CHANNEL_CONFIG = 16; // AudioFormat.CHANNEL_IN_MONO
-    private static final int AUDIO_ENCODING = 2; // AudioFormat.ENCODING_PCM_16BIT
+    private static final int CHANNEL_CONFIG = AudioFormat.CHANNEL_IN_MONO;
+    private static final int AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
     /**
      * CHANNELS and BITS_PER_SAMPLE must agree with CHANNEL_CONFIG and AUDIO_ENCODING, since the
      * WAV header is built from these, not from AudioRecord.
